@@ -80,19 +80,20 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements View.
 			Button btnBan = (Button) convertView.findViewById(R.id.btn_ban);
 			// Rows are recycled, so reset the colour the invite row may have left as mint.
 			name.setTextColor(Color.rgb(0, 0, 0));
+			//set right leader btn
+			btnSetLeader.setVisibility(View.GONE);
+			btnBan.setVisibility(View.GONE);
 			if(position == 0 && isGroup()){
 				name.setText(R.string.talk_invite);
 				name.setTextColor(getResources().getColor(R.color.mint));
 				photo.setImageResource(R.drawable.talk_invite);
+				photo.setTag(null);
 				// A null tag marks the invite row; onClick opens the user picker when it sees it.
 				convertView.setTag(null);
 				return convertView;
 			}else{
 				User user = getItem(isGroup() ? position-1 : position);
 				convertView.setTag(user);
-				//set right leader btn
-				btnSetLeader.setVisibility(View.GONE);
-				btnBan.setVisibility(View.GONE);
 				// No buttons on your own row. chatType 1 may toggle leader and ban anyone else;
 				// chatType 2 may only ban members whose chatType is 0.
 				if(isGroup() && !user.userid.equals(userId)){
@@ -313,9 +314,8 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements View.
 			ReqSetNotify call = (ReqSetNotify) req;
 			curThread.notify = call.set;
 			dbHelper.updateThread(curThread, threadId);
-			// call.set was the inverse of the button state at click time, so flipping the button
-			// matches the new value.
-			toggleBtnNotify(!btnNotify.isSelected());
+			// Show the value the server stored.
+			toggleBtnNotify(call.set == 1);
 		}
 	}
 	@Override

@@ -96,6 +96,7 @@ public class ThreadTalkSettingActivityTest {
 		assertEquals("Cy Leader", name(c));
 		assertFalse(shown(me, R.id.btn_ban) || shown(me, R.id.btn_set_leader));
 		assertTrue(shown(b, R.id.btn_ban) && shown(b, R.id.btn_set_leader) && c.findViewById(R.id.btn_set_leader).isSelected());
+		assertFalse(shown(a.joindUserAdapter.getView(0, b, a.joinedList), R.id.btn_ban));
 	}
 	@Test
 	public void titleAndMissingTalksCloseAndOneToOneHasNoInviteRow(){
