@@ -20,7 +20,7 @@ public class DetailUserActivity extends Activity {
 		setContentView(R.layout.talk_setting_list_item);
 		User user = (User) getIntent().getSerializableExtra("user");
 		((TextView) findViewById(R.id.name)).setText(user.getName());
-		ImageView photo = (ImageView) findViewById(R.id.photo);
+		ImageView photo = findViewById(R.id.photo);
 		photo.setTag(user.userid);
 		Utils.load(new HashMap<String, ImageLoaderTask>(), photo, this, user.userid);
 	}

@@ -52,8 +52,7 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements View.
 		@Override
 		public int getCount() {
 			//in setting, group talk always displays first item as invite.
-			int cnt = (users!=null? users.size():0) + curThread.isGroup;
-			return cnt;
+			return (users!=null? users.size():0) + curThread.isGroup;
 		}
 
 		@Override
@@ -74,12 +73,12 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements View.
 				convertView = getLayoutInflater().inflate(R.layout.talk_setting_list_item, parent, false);
 				convertView.setOnClickListener(ThreadTalkSettingActivity.this);
 			}
-			ImageView photo = (ImageView)convertView.findViewById(R.id.photo);
-			TextView name = (TextView)convertView.findViewById(R.id.name);
-			Button btnSetLeader = (Button)convertView.findViewById(R.id.btn_set_leader);
-			Button btnBan = (Button) convertView.findViewById(R.id.btn_ban);
+			ImageView photo = convertView.findViewById(R.id.photo);
+			TextView name = convertView.findViewById(R.id.name);
+			Button btnSetLeader = convertView.findViewById(R.id.btn_set_leader);
+			Button btnBan = convertView.findViewById(R.id.btn_ban);
 			// Rows are recycled, so reset the colour the invite row may have left as mint.
-			name.setTextColor(Color.rgb(0, 0, 0));
+			name.setTextColor(Color.BLACK);
 			//set right leader btn
 			btnSetLeader.setVisibility(View.GONE);
 			btnBan.setVisibility(View.GONE);
@@ -156,20 +155,19 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements View.
 		}
         userId = AbSetting.getUserId(this);
 
-		TextView textId = (TextView) findViewById(R.id.str_id);
+		TextView textId = findViewById(R.id.str_id);
 		textId.setText(R.string.chat_setting);
 		textId.setOnClickListener(this);
 		
-		btnNotify = (TextView) findViewById(R.id.btn_notify);
+		btnNotify = findViewById(R.id.btn_notify);
 		findViewById(R.id.btn_exit).setOnClickListener(this);
 		
 		btnNotify.setOnClickListener(this);
 		findViewById(R.id.btn_gallery).setOnClickListener(this);
 	
-		boolean isNotify = curThread.notify == 1;
-		toggleBtnNotify(isNotify);
+		toggleBtnNotify(curThread.notify == 1);
 		
-		joinedList = (ListView) findViewById(R.id.thread_joined_list);
+		joinedList = findViewById(R.id.thread_joined_list);
 		joindUserAdapter = new JoinedUserListAdapter();
 		joinedList.setAdapter(joindUserAdapter);
 
