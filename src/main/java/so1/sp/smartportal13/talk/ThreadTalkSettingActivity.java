@@ -38,7 +38,7 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements View.
 	static final int REQ_GALLERY = 2;
 	TextView btnNotify;
 	ListView joinedList;
-	JoinedUserListAdapter joindUserAdapter;
+	JoinedUserListAdapter joinedUserAdapter;
 	TalkDatabaseHelper dbHelper;
 	TalkDatabaseHelper.Thread curThread;
 	ArrayList<User> users;
@@ -168,8 +168,8 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements View.
 		toggleBtnNotify(curThread.notify == 1);
 		
 		joinedList = findViewById(R.id.thread_joined_list);
-		joindUserAdapter = new JoinedUserListAdapter();
-		joinedList.setAdapter(joindUserAdapter);
+		joinedUserAdapter = new JoinedUserListAdapter();
+		joinedList.setAdapter(joinedUserAdapter);
 
 		updateTalkJoinUser();
 	
@@ -293,7 +293,7 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements View.
 				dbHelper.decreaseTalkNonReadCntOverLowId(resExit.lowId, threadId);
 				dbHelper.deleteTalkJoinUserByUserid(threadId, call.userid);
 				users = dbHelper.queryUsersByThreadId(threadId, -1);
-				joindUserAdapter.notifyDataSetChanged();
+				joinedUserAdapter.notifyDataSetChanged();
 			}
 		}else if(res instanceof ResSetLeader){
 			ReqSetLeader call = (ReqSetLeader) req;
@@ -305,7 +305,7 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements View.
 			Toast.makeText(this, 
 					String.format(getString(call.set==1? R.string.set_leader_user:R.string.unset_leader_user),name), 
 					Toast.LENGTH_SHORT).show();
-			joindUserAdapter.notifyDataSetChanged();
+			joinedUserAdapter.notifyDataSetChanged();
 			finish();
 			
 		}else if(res instanceof ResSetNotify){
@@ -459,7 +459,7 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements View.
 				senderChatType = user.chatType;
 			}
 		}
-		joindUserAdapter.notifyDataSetChanged();
+		joinedUserAdapter.notifyDataSetChanged();
 	}
 	private boolean isGroup(){
 		return curThread.isGroup == 1;

@@ -60,7 +60,7 @@ public class ThreadTalkSettingActivityTest {
 		return buildActivity(ThreadTalkSettingActivity.class, new Intent().putExtra("threadId", threadId)).setup().get();
 	}
 	View row(int position){
-		return a.joindUserAdapter.getView(position, null, a.joinedList);
+		return a.joinedUserAdapter.getView(position, null, a.joinedList);
 	}
 	String name(View row){
 		return ((TextView) row.findViewById(R.id.name)).getText().toString();
@@ -96,7 +96,7 @@ public class ThreadTalkSettingActivityTest {
 		assertEquals("Cy Leader", name(c));
 		assertFalse(shown(me, R.id.btn_ban) || shown(me, R.id.btn_set_leader));
 		assertTrue(shown(b, R.id.btn_ban) && shown(b, R.id.btn_set_leader) && c.findViewById(R.id.btn_set_leader).isSelected());
-		assertFalse(shown(a.joindUserAdapter.getView(0, b, a.joinedList), R.id.btn_ban));
+		assertFalse(shown(a.joinedUserAdapter.getView(0, b, a.joinedList), R.id.btn_ban));
 	}
 	@Test
 	public void titleAndMissingTalksCloseAndOneToOneHasNoInviteRow(){
@@ -135,7 +135,7 @@ public class ThreadTalkSettingActivityTest {
 		assertEquals("Bo removed.", getTextOfLatestToast());
 		assertEquals("Bo left.", query("SELECT msg FROM messages WHERE msgId = -1"));
 		assertEquals("2,1", query("SELECT group_concat(nonReadCnt) FROM messages WHERE type = 0"));
-		assertEquals(3, a.joindUserAdapter.getCount());
+		assertEquals(3, a.joinedUserAdapter.getCount());
 		a = open(4);
 		row(2).findViewById(R.id.btn_ban).performClick();
 		confirm();
